@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import z.playw.bubbles.GameMIDlet;
 
 public final class DialogBox {
-    private final String text;
+    final String text;
     private final ProgressListener font;
     private final int color;
     private final int type;
@@ -18,7 +18,7 @@ public final class DialogBox {
     private boolean typing;
     private Thread thread;
     private int answer;
-    private int scrollY;
+    int scrollY;
     private int scrollMax;
 
     private DialogBox(String text, ProgressListener font, int color, int type, int width, int height, boolean scroll, boolean plain, boolean withBackground, boolean page) {
