@@ -1,5 +1,7 @@
 package game.canvas;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.bubbles.GameMIDlet;
@@ -18,6 +20,16 @@ public final class GameWorld {
     public static int animCount;
     public static int nextMode;
 
+    // per level: launcher x, y, balls, colours, then the path's corners
+    static final int[][] LEVELS = {
+            {88, 170, 30, 3, 4, 40, 170, 40, 170, 76, 8, 76, 8, 112, 140, 112},
+            {90, 122, 40, 4, 4, 36, 170, 36, 170, 200, 8, 200, 8, 72, 134, 72, 134, 164, 44, 164, 44, 108},
+            {88, 180, 45, 4, 4, 40, 170, 40, 170, 70, 4, 70, 4, 100, 170, 100, 170, 130, 60, 130},
+            {88, 175, 50, 5, 4, 36, 170, 36, 170, 130, 120, 130, 120, 70, 56, 70, 56, 130, 6, 130, 6, 84}};
+    static final int[] ITEMS = {0, 1, 2, 3, 4, 7, 8};
+    // one ball's length on the path: 8 path units of 1024
+    static final int SPACE = 8 << 10;
+
     public int worldState;
     public boolean inMenu;
     public long worldScore;
@@ -28,22 +40,52 @@ public final class GameWorld {
     public String bannerText;
     public int bannerX;
     public int bannerY;
-    public int bannerW;
+    public int bannerW = 176;
     public StringBuffer statusMsg = new StringBuffer();
-    public int statusX;
+    public int statusX = 88;
     public int statusY;
     public int roundCounter;
     public int[][][] bubbles = new int[4][20][5];
     public int[] bubbleType = {-1, -1, -1, -1};
-    public int bubbleCount;
-    public int[] bubblePos;
-    public long[] bubbleTimes;
+    public int bubbleCount = 3;
+    public int[] bubblePos = new int[6];
+    public long[] bubbleTimes = {-10000L, -10000L, -10000L};
     public int[] bubbleIds;
     public int trailColor;
     public int camX;
     public int camY;
     public int angle;
     public int ammo;
+
+    // the chain from its tail (path start) to its head, the ball in flight and the blasts
+    final Vector chain = new Vector();
+    final Vector blasts = new Vector();
+    DrawNode flying;
+    int flyX;
+    int flyY;
+    int flyDX;
+    int flyDY;
+    int aim = 270;
+    int remaining;
+    int combo;
+    long slowUntil;
+    long reverseUntil;
+    private int launchX;
+    private int launchY;
+    int end;
+
+    public GameWorld() {
+        if (restartRequested) {
+            ++level;
+            restartRequested = false;
+        }
+        this.worldScore = GameCanvas.score;
+        for (int i = 0; i < 5; ++i) {
+            this.labels[i] = new StringBuffer();
+        }
+        this.layout();
+        this.beginRound();
+    }
 
     public static void reset() {
         level = -1;
@@ -81,12 +123,504 @@ public final class GameWorld {
         return (int) (a + (b - a) * (t - t0) / (t1 - t0));
     }
 
-    public void update() {
+    // the path with a waypoint every ball's width, the background and the launcher in the back buffer
+    private void layout() {
+        int[] data = LEVELS[level];
+        this.launchX = data[0];
+        this.launchY = data[1];
+        Vector points = new Vector();
+        for (int i = 4; i + 2 < data.length; i += 2) {
+            int dx = data[i + 2] - data[i];
+            int dy = data[i + 3] - data[i + 1];
+            int steps = Math.max(1, (sqrt(dx * dx + dy * dy) + 6) / 12);
+            for (int step = 0; step < steps; ++step) {
+                points.addElement(new int[]{data[i] + dx * step / steps, data[i + 1] + dy * step / steps});
+            }
+        }
+        points.addElement(new int[]{data[data.length - 2], data[data.length - 1]});
+        waypoints = new int[points.size() * 2];
+        for (int i = 0; i < points.size(); ++i) {
+            int[] point = (int[]) points.elementAt(i);
+            waypoints[2 * i] = point[0];
+            waypoints[2 * i + 1] = point[1];
+        }
+        this.end = (points.size() - 1) * SPACE;
+        bgNumber = level % 4;
+        Graphics g = GameCanvas.backBuffer.getGraphics();
+        GameCanvas.drawSplash(g);
+        g.drawImage(GameCanvas.headImage, this.launchX, this.launchY, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    private void beginRound() {
+        this.chain.removeAllElements();
+        this.blasts.removeAllElements();
+        this.flying = null;
+        this.remaining = LEVELS[level][2];
+        this.worldState = 0;
+        this.bannerText = GameCanvas.formatMessage(39, level + 1, null);
+        this.bannerY = 100;
+        this.slowUntil = this.reverseUntil = 0L;
+        for (int i = 0; i < 4; ++i) {
+            this.bubbleType[i] = -1;
+        }
+        this.aim = 270;
+        this.angle = this.nextColour();
+        this.ammo = this.nextColour();
+        stamp = zeroTime;
+        GameCanvas.resetRound();
+        this.link();
     }
 
     public void pause() {
+        this.inMenu = true;
+        GameCanvas.subState = 13;
+        GameMIDlet.canvas.setupMenu();
     }
 
     public void nextRound() {
+        this.inMenu = false;
+        if (GameCanvas.splashText != null) {
+            GameCanvas.splashText = null;
+            this.beginRound();
+        }
+    }
+
+    // a random colour of the chain, or of the level while the chain is empty
+    private int nextColour() {
+        if (this.chain.isEmpty()) {
+            return Math.abs(GameMIDlet.random.nextInt() % LEVELS[level][3]);
+        }
+        return this.ball(Math.abs(GameMIDlet.random.nextInt() % this.chain.size())).colour;
+    }
+
+    DrawNode ball(int index) {
+        return (DrawNode) this.chain.elementAt(index);
+    }
+
+    // one 20 ms step of the game
+    public void update() {
+        zeroTime += 20L;
+        KeyInput keys = GameCanvas.keyInput;
+        while (keys.hasChars) {
+            char key = keys.nextChar();
+            if (key == '\0' || key == '\1') {
+                this.pause();
+                return;
+            }
+            if ((key == '\2' || key == '5') && this.worldState == 1 && this.flying == null) {
+                this.shoot();
+            }
+        }
+        if (keys.leftHeld) {
+            this.aim = (this.aim + 357) % 360;
+        }
+        if (keys.rightHeld) {
+            this.aim = (this.aim + 3) % 360;
+        }
+        double radians = Math.toRadians(this.aim);
+        this.camX = this.launchX + (int) (16 * Math.cos(radians));
+        this.camY = this.launchY + (int) (16 * Math.sin(radians));
+        this.updateEffects();
+        switch (this.worldState) {
+            case 0:
+            case 1:
+                this.moveChain();
+                this.moveFlying();
+                break;
+            case 2:
+                if (GameCanvas.phase == 3) {
+                    this.worldState = 4;
+                    stamp = zeroTime;
+                }
+                break;
+            case 3:
+                animCount += 2;
+                if (animCount > this.end / 1024 + 60) {
+                    this.nextLevel();
+                }
+                break;
+            case 4:
+                if (zeroTime - stamp > 3000L) {
+                    this.roundLost();
+                }
+                break;
+        }
+        GameCanvas.score = this.worldScore;
+        this.progressPct = this.remaining * 100 / LEVELS[level][2];
+        this.link();
+    }
+
+    private void shoot() {
+        double radians = Math.toRadians(this.aim);
+        this.flying = new DrawNode(this.angle, false);
+        this.flyX = this.camX << 10;
+        this.flyY = this.camY << 10;
+        this.flyDX = (int) (6144 * Math.cos(radians));
+        this.flyDY = (int) (6144 * Math.sin(radians));
+        this.angle = this.ammo;
+        this.ammo = this.nextColour();
+        ++this.roundCounter;
+        this.combo = 1;
+    }
+
+    private void moveFlying() {
+        if (this.flying == null) {
+            return;
+        }
+        this.flyX += this.flyDX;
+        this.flyY += this.flyDY;
+        int x = this.flying.x = this.flyX >> 10;
+        int y = this.flying.y = this.flyY >> 10;
+        if (x < -6 || x > 182 || y < -6 || y > 226) {
+            this.flying = null;
+            return;
+        }
+        for (int i = 0; i < this.bubbleCount; ++i) {
+            int dx = x - this.bubblePos[2 * i];
+            int dy = y - this.bubblePos[2 * i + 1];
+            if (this.bubbleTimes[i] >= zeroTime && dx * dx + dy * dy < 100) {
+                this.bubbleTimes[i] = -10000L;
+                this.addPoints(100, x, y);
+            }
+        }
+        for (int i = 0; i < this.chain.size(); ++i) {
+            DrawNode hit = this.ball(i);
+            if (this.distance(hit, x, y) < 121) {
+                // in front of the hit ball when the flying ball is nearer the path ahead of it
+                DrawNode ahead = new DrawNode(0, false);
+                DrawNode behind = new DrawNode(0, false);
+                ahead.pos = hit.pos + SPACE / 2;
+                behind.pos = hit.pos - SPACE / 2;
+                place(ahead);
+                place(behind);
+                int index = this.distance(ahead, x, y) < this.distance(behind, x, y) ? i + 1 : i;
+                if (this.flying.colour < 0) {
+                    this.flying.colour = hit.colour;
+                }
+                this.flying.pos = index > i ? hit.pos + SPACE : hit.pos;
+                this.chain.insertElementAt(this.flying, index);
+                this.flying = null;
+                this.push();
+                this.burst(index);
+                return;
+            }
+        }
+    }
+
+    private int distance(DrawNode node, int x, int y) {
+        return (node.x - x) * (node.x - x) + (node.y - y) * (node.y - y);
+    }
+
+    // balls that overlap the one behind them are pushed forward
+    private void push() {
+        for (int i = 1; i < this.chain.size(); ++i) {
+            DrawNode back = this.ball(i - 1);
+            DrawNode front = this.ball(i);
+            if (front.pos - back.pos < SPACE) {
+                front.pos = back.pos + SPACE;
+            }
+        }
+    }
+
+    // x and y of a path position
+    private static void place(DrawNode node) {
+        int pos = Math.max(0, node.pos);
+        int segment = Math.min(pos / SPACE, waypoints.length / 2 - 2);
+        int along = pos - segment * SPACE;
+        node.x = interpolate(waypoints[2 * segment], waypoints[2 * segment + 2], 0L, SPACE, along);
+        node.y = interpolate(waypoints[2 * segment + 1], waypoints[2 * segment + 3], 0L, SPACE, along);
+    }
+
+    private void moveChain() {
+        int speed = 120 + 20 * level;
+        if (this.worldState == 0) {
+            speed *= 8;
+        } else if (this.slowUntil > zeroTime) {
+            speed /= 2;
+        }
+        // the gap nearest the tail: the part behind it closes up fast
+        int gap = 0;
+        for (int i = this.chain.size() - 1; i > 0; --i) {
+            if (this.ball(i).pos - this.ball(i - 1).pos > SPACE) {
+                gap = i;
+            }
+        }
+        if (this.reverseUntil > zeroTime && !this.chain.isEmpty()) {
+            if (this.ball(0).pos >= speed) {
+                for (int i = 0; i < this.chain.size(); ++i) {
+                    this.ball(i).pos -= speed;
+                }
+            }
+        } else if (!this.chain.isEmpty()) {
+            this.ball(0).pos += gap > 0 ? 6 * speed : speed;
+        }
+        this.push();
+        if (gap > 0 && this.ball(gap).pos - this.ball(gap - 1).pos <= SPACE && this.ball(gap).colour == this.ball(gap - 1).colour) {
+            ++this.combo;
+            this.burst(gap);
+        }
+        if (this.remaining > 0 && (this.chain.isEmpty() || this.ball(0).pos >= SPACE)) {
+            DrawNode node = new DrawNode(Math.abs(GameMIDlet.random.nextInt() % LEVELS[level][3]), false);
+            if (GameMIDlet.random.nextInt() % 12 == 0) {
+                node.item = ITEMS[Math.abs(GameMIDlet.random.nextInt() % ITEMS.length)];
+            }
+            node.pos = this.chain.isEmpty() ? 0 : this.ball(0).pos - SPACE;
+            this.chain.insertElementAt(node, 0);
+            --this.remaining;
+        }
+        for (int i = 0; i < this.chain.size(); ++i) {
+            place(this.ball(i));
+        }
+        if (this.chain.isEmpty()) {
+            if (this.remaining == 0 && this.flying == null) {
+                this.levelWon();
+            }
+            return;
+        }
+        int head = this.ball(this.chain.size() - 1).pos;
+        if (this.worldState == 0 && head >= this.end / 4) {
+            this.worldState = 1;
+            this.bannerY = 0;
+        }
+        if (head >= this.end) {
+            this.worldState = 2;
+            this.flying = null;
+            GameCanvas.setPhase(2);
+        } else if (head >= this.end - 5 * SPACE && GameCanvas.phase == 0 && GameCanvas.levelDone) {
+            GameCanvas.levelDone = false;
+            GameCanvas.setPhase(1);
+        }
+    }
+
+    // three or more touching balls of one colour around index burst
+    private void burst(int index) {
+        int colour = this.ball(index).colour;
+        int first = index;
+        int last = index;
+        while (first > 0 && this.ball(first - 1).colour == colour && this.ball(first).pos - this.ball(first - 1).pos <= SPACE) {
+            --first;
+        }
+        while (last + 1 < this.chain.size() && this.ball(last + 1).colour == colour && this.ball(last + 1).pos - this.ball(last).pos <= SPACE) {
+            ++last;
+        }
+        if (last - first < 2) {
+            return;
+        }
+        DrawNode middle = this.ball((first + last) / 2);
+        this.addPoints(10 * (last - first + 1) * this.combo, middle.x, middle.y);
+        int[][] parts = this.sparks(1);
+        Vector gone = new Vector();
+        for (int i = last; i >= first; --i) {
+            DrawNode node = this.ball(i);
+            if (parts != null && i - first < parts.length) {
+                int[] part = parts[i - first];
+                part[0] = node.x << 10;
+                part[1] = node.y << 10;
+                part[2] = GameMIDlet.random.nextInt() % 4096;
+                part[3] = GameMIDlet.random.nextInt() % 4096;
+                part[4] = 500;
+            }
+            this.chain.removeElementAt(i);
+            gone.addElement(node);
+        }
+        for (int i = 0; i < gone.size(); ++i) {
+            if (((DrawNode) gone.elementAt(i)).item >= 0) {
+                this.fire((DrawNode) gone.elementAt(i));
+            }
+        }
+    }
+
+    private void fire(DrawNode node) {
+        this.statusMsg.setLength(0);
+        this.statusMsg.append(GameMIDlet.texts[42 + node.item]);
+        this.statusY = 120;
+        switch (node.item) {
+            case 0: {
+                nextDropTime = zeroTime + 600L;
+                short[] rgb = GameMIDlet.palettes[node.colour];
+                this.trailColor = rgb[0] << 16 | rgb[1] << 8 | rgb[2];
+                int[][] parts = this.sparks(0);
+                int count = 0;
+                for (int i = this.chain.size() - 1; i >= 0; --i) {
+                    DrawNode ball = this.ball(i);
+                    if (ball.colour == node.colour) {
+                        if (parts != null && count < parts.length) {
+                            int[] part = parts[count++];
+                            part[0] = ball.x << 10;
+                            part[1] = ball.y << 10;
+                            part[2] = GameMIDlet.random.nextInt() % 10;
+                            part[3] = GameMIDlet.random.nextInt() % 10;
+                            part[4] = 500;
+                        }
+                        this.addPoints(10, ball.x, ball.y);
+                        this.chain.removeElementAt(i);
+                    }
+                }
+                break;
+            }
+            case 1: {
+                DrawNode blast = new DrawNode(0, true);
+                blast.x = node.x;
+                blast.y = node.y;
+                blast.time = zeroTime;
+                this.blasts.addElement(blast);
+                nextFlashTime = zeroTime + 500L;
+                for (int i = this.chain.size() - 1; i >= 0; --i) {
+                    if (this.distance(this.ball(i), node.x, node.y) < 30 * 30) {
+                        this.addPoints(10, this.ball(i).x, this.ball(i).y);
+                        this.chain.removeElementAt(i);
+                    }
+                }
+                break;
+            }
+            case 2:
+                this.angle = -1;
+                break;
+            case 3:
+                this.slowUntil = zeroTime + 6000L;
+                break;
+            case 4:
+                this.reverseUntil = zeroTime + 3000L;
+                break;
+            case 7:
+                for (int i = 0; i < this.bubbleCount; ++i) {
+                    this.bubblePos[2 * i] = 20 + Math.abs(GameMIDlet.random.nextInt() % 136);
+                    this.bubblePos[2 * i + 1] = 40 + Math.abs(GameMIDlet.random.nextInt() % 140);
+                    this.bubbleTimes[i] = zeroTime + 10000L;
+                }
+                break;
+            case 8:
+                ++lives;
+                break;
+        }
+    }
+
+    // a free slot of sparks of that type, null when all are taken
+    private int[][] sparks(int type) {
+        for (int slot = 0; slot < this.bubbleType.length; ++slot) {
+            if (this.bubbleType[slot] == -1) {
+                this.bubbleType[slot] = type;
+                for (int i = 0; i < this.bubbles[slot].length; ++i) {
+                    this.bubbles[slot][i][4] = 0;
+                }
+                return this.bubbles[slot];
+            }
+        }
+        return null;
+    }
+
+    private void addPoints(int points, int x, int y) {
+        this.worldScore += points;
+        for (int i = 0; i < 5; ++i) {
+            if (this.labelY[i] <= 0) {
+                this.labels[i].setLength(0);
+                this.labels[i].append('+').append(points);
+                this.labelX[i] = x;
+                this.labelY[i] = y;
+                return;
+            }
+        }
+    }
+
+    private void updateEffects() {
+        for (int i = 0; i < 5; ++i) {
+            --this.labelY[i];
+        }
+        if (this.statusY > 0) {
+            --this.statusY;
+        }
+        for (int slot = 0; slot < this.bubbleType.length; ++slot) {
+            if (this.bubbleType[slot] != -1) {
+                boolean alive = false;
+                for (int i = 0; i < this.bubbles[slot].length; ++i) {
+                    int[] part = this.bubbles[slot][i];
+                    if (part[4] > 0) {
+                        if (this.bubbleType[slot] == 1) {
+                            part[0] += part[2] / 2;
+                            part[1] += part[3] / 2;
+                        }
+                        part[4] -= 20;
+                        alive = true;
+                    }
+                }
+                if (!alive) {
+                    this.bubbleType[slot] = -1;
+                }
+            }
+        }
+        for (int i = this.blasts.size() - 1; i >= 0; --i) {
+            if (((DrawNode) this.blasts.elementAt(i)).time == -1L) {
+                this.blasts.removeElementAt(i);
+            }
+        }
+    }
+
+    private void levelWon() {
+        this.worldState = 3;
+        this.blasts.removeAllElements();
+        animCount = 0;
+        this.bubbleIds = new int[this.end / SPACE];
+        for (int i = 0; i < this.bubbleIds.length; ++i) {
+            this.bubbleIds[i] = i * 8;
+        }
+    }
+
+    // the next level behind a loading screen that waits for a key; after the last, the all-levels-done screen
+    private void nextLevel() {
+        if (level + 1 >= LEVELS.length) {
+            GameCanvas.nextState = 3;
+            this.worldState = 5;
+            return;
+        }
+        GameMIDlet.canvas.startLoading(3, true);
+        GameCanvas.splashText = GameCanvas.formatMessage(39, level + 2, null);
+        ++level;
+        this.layout();
+        GameCanvas.resetGame();
+    }
+
+    private void roundLost() {
+        if (!GameCanvas.cheatUnlocked) {
+            --lives;
+        }
+        if (lives > 0) {
+            this.beginRound();
+            return;
+        }
+        GameCanvas.score = this.worldScore;
+        GameCanvas.nextState = 1;
+        this.worldState = 5;
+        if (NetworkRequest.premium) {
+            GameCanvas.subState = 5;
+        } else {
+            reset();
+            GameCanvas.subState = 0;
+        }
+    }
+
+    // the draw list: the chain in path order, the ball in flight, the blasts
+    private void link() {
+        drawList = null;
+        DrawNode last = null;
+        Vector nodes = new Vector();
+        for (int i = 0; i < this.chain.size(); ++i) {
+            nodes.addElement(this.chain.elementAt(i));
+        }
+        if (this.flying != null) {
+            nodes.addElement(this.flying);
+        }
+        for (int i = 0; i < this.blasts.size(); ++i) {
+            nodes.addElement(this.blasts.elementAt(i));
+        }
+        for (int i = 0; i < nodes.size(); ++i) {
+            DrawNode node = (DrawNode) nodes.elementAt(i);
+            node.next = null;
+            if (last == null) {
+                drawList = node;
+            } else {
+                last.next = node;
+            }
+            last = node;
+        }
     }
 }
