@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas {
     public static Image arrowImage;
     public static boolean timedMode;
     public static boolean blinkOn;
-    public boolean loading = false;
+    public volatile boolean loading = false;
     public static long pressTime = -1L;
     public static boolean needsRedraw;
     public static String[] menuItems;

@@ -246,7 +246,6 @@ public final class GameWorld {
                 break;
         }
         GameCanvas.score = this.worldScore;
-        this.progressPct = this.remaining * 100 / LEVELS[level][2];
         this.link();
     }
 
@@ -366,7 +365,7 @@ public final class GameWorld {
             }
             node.pos = this.chain.isEmpty() ? 0 : this.ball(0).pos - SPACE;
             this.chain.insertElementAt(node, 0);
-            --this.remaining;
+            this.progressPct = --this.remaining * 100 / LEVELS[level][2];
         }
         for (int i = 0; i < this.chain.size(); ++i) {
             place(this.ball(i));

@@ -13,8 +13,12 @@ final class Phone {
     static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static void start(String jad) {
+        start(jad, "memory");
+    }
+
+    static void start(String jad, String rms) {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "z.playw.bubbles.GameMIDlet", "--propertiesjad", jad});
+        Headless.main(new String[]{"--rms", rms, "--appclassloader", "system", "z.playw.bubbles.GameMIDlet", "--propertiesjad", jad});
         await("the canvas runs", () -> GameMIDlet.canvas != null && GameCanvas.running);
     }
 
@@ -52,7 +56,10 @@ final class Phone {
     // moves the menu's selection to the item with that text and picks it
     static void pick(String item) {
         await("a menu holding " + item, () -> GameCanvas.menuItems != null && java.util.Arrays.asList(GameCanvas.menuItems).contains(item));
-        while (!item.equals(GameCanvas.menuItems[GameCanvas.selectedIndex])) {
+        for (int presses = 0; !item.equals(GameCanvas.menuItems[GameCanvas.selectedIndex]); ++presses) {
+            if (presses > 10) {
+                fail("cannot select " + item + " in state " + GameCanvas.state + "/" + GameCanvas.subState);
+            }
             press(GameCanvas.state == 1 ? RIGHT : DOWN);
         }
         press(FIRE);

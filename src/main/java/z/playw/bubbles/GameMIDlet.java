@@ -40,7 +40,7 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void startApp() {
-        if (canvas != null) {
+        if (GameCanvas.midlet == this) {
             return;
         }
         version = getAppProperty("MIDlet-Version");
