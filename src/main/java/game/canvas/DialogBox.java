@@ -149,10 +149,8 @@ public final class DialogBox {
         int y = this.page ? 37 : (200 - this.height) / 2;
         GameCanvas.drawPanel(g, null, x, y, this.width, this.height, this.scroll, this.plain, this.withBackground);
         g.setClip(x, y, this.width, this.height);
-        if (this.plain) {
-            g.setColor(this.color);
-            g.fillRect(x, y, this.width, this.height);
-        }
+        g.setColor(this.color);
+        g.fillRect(x, y + 2, this.width, this.height - 4);
         String shown = this.typing ? this.text + "\n" + GameCanvas.keyInput.text + "_" : this.text;
         this.font.drawText(g, shown, x + 4, y + 4 - this.scrollY, this.width - 8, this.height - 8 + this.scrollMax, this.page ? Graphics.TOP | Graphics.LEFT : Graphics.VCENTER | Graphics.HCENTER);
         g.setClip(0, 0, 176, 220);
