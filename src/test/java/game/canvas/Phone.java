@@ -26,6 +26,7 @@ final class Phone {
         for (int keyCode : keyCodes) {
             GameMIDlet.canvas.keyPressed(keyCode);
             GameMIDlet.canvas.keyReleased(keyCode);
+            await("the key taken", () -> !GameCanvas.keyInput.hasChars);
             sleep(40);
         }
     }

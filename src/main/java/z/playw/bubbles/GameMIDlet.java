@@ -44,7 +44,6 @@ public final class GameMIDlet extends MIDlet {
             return;
         }
         version = getAppProperty("MIDlet-Version");
-        GameWorld.reset();
         loadSettings();
         texts = readLines("texts.txt");
         netTexts = readLines("netTexts.txt");
