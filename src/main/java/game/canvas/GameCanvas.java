@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas {
                         this.scrollY = 0;
                     }
 
-                    title = GameMIDlet.texts[23];
+                    title = subState == 0 ? null : GameMIDlet.texts[23];
                 } catch (Exception e) {
                     subState = 0;
                     this.setupMenu();
@@ -695,7 +695,7 @@ public final class GameCanvas extends Canvas {
                             this.scrollY = 0;
                         }
 
-                        title = GameMIDlet.texts[23];
+                        title = subState == 0 ? null : GameMIDlet.texts[23];
                     } catch (Exception e) {
                         subState = 0;
                         this.setupMenu();

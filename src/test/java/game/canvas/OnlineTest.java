@@ -3,7 +3,6 @@ package game.canvas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -196,6 +195,7 @@ public class OnlineTest {
         answer(n[7] + ". " + n[14], Phone.SOFT_LEFT);
         answer(n[7] + ". " + n[14], Phone.SOFT_RIGHT);
         Phone.toMainMenu();
-        assertTrue(GameCanvas.running);
+        Phone.sleep(100);
+        assertNull("the main menu has no title", GameCanvas.title);
     }
 }
