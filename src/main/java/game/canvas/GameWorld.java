@@ -601,25 +601,17 @@ public final class GameWorld {
     private void link() {
         drawList = null;
         DrawNode last = null;
-        Vector nodes = new Vector();
-        for (int i = 0; i < this.chain.size(); ++i) {
-            nodes.addElement(this.chain.elementAt(i));
-        }
-        if (this.flying != null) {
-            nodes.addElement(this.flying);
-        }
-        for (int i = 0; i < this.blasts.size(); ++i) {
-            nodes.addElement(this.blasts.elementAt(i));
-        }
-        for (int i = 0; i < nodes.size(); ++i) {
-            DrawNode node = (DrawNode) nodes.elementAt(i);
-            node.next = null;
-            if (last == null) {
-                drawList = node;
-            } else {
-                last.next = node;
+        for (int i = 0; i <= this.chain.size() + this.blasts.size(); ++i) {
+            DrawNode node = i < this.chain.size() ? this.ball(i) : i == this.chain.size() ? this.flying : (DrawNode) this.blasts.elementAt(i - this.chain.size() - 1);
+            if (node != null) {
+                node.next = null;
+                if (last == null) {
+                    drawList = node;
+                } else {
+                    last.next = node;
+                }
+                last = node;
             }
-            last = node;
         }
     }
 }
