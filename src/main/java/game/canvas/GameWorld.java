@@ -411,14 +411,7 @@ public final class GameWorld {
         Vector gone = new Vector();
         for (int i = last; i >= first; --i) {
             DrawNode node = this.ball(i);
-            if (parts != null && i - first < parts.length) {
-                int[] part = parts[i - first];
-                part[0] = node.x << 10;
-                part[1] = node.y << 10;
-                part[2] = GameMIDlet.random.nextInt() % 4096;
-                part[3] = GameMIDlet.random.nextInt() % 4096;
-                part[4] = 500;
-            }
+            spark(parts, i - first, node, 4096);
             this.chain.removeElementAt(i);
             gone.addElement(node);
         }
@@ -443,14 +436,7 @@ public final class GameWorld {
                 for (int i = this.chain.size() - 1; i >= 0; --i) {
                     DrawNode ball = this.ball(i);
                     if (ball.colour == node.colour) {
-                        if (parts != null && count < parts.length) {
-                            int[] part = parts[count++];
-                            part[0] = ball.x << 10;
-                            part[1] = ball.y << 10;
-                            part[2] = GameMIDlet.random.nextInt() % 10;
-                            part[3] = GameMIDlet.random.nextInt() % 10;
-                            part[4] = 500;
-                        }
+                        spark(parts, count++, ball, 10);
                         this.addPoints(10, ball.x, ball.y);
                         this.chain.removeElementAt(i);
                     }
@@ -506,6 +492,18 @@ public final class GameWorld {
             }
         }
         return null;
+    }
+
+    // part index of a spark slot starts at the ball, heading a random way up to spread
+    private static void spark(int[][] parts, int index, DrawNode ball, int spread) {
+        if (parts != null && index < parts.length) {
+            int[] part = parts[index];
+            part[0] = ball.x << 10;
+            part[1] = ball.y << 10;
+            part[2] = GameMIDlet.random.nextInt() % spread;
+            part[3] = GameMIDlet.random.nextInt() % spread;
+            part[4] = 500;
+        }
     }
 
     private void addPoints(int points, int x, int y) {
