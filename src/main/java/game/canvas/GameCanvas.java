@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas {
             if (ownRank > count) {
                 this.entries[count - 1].rank = ownRank;
                 ++this.extraCount;
-                this.entryCount = 6;
+                this.entryCount = count;
             }
 
         }

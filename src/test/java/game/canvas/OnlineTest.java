@@ -9,14 +9,19 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
 
 import z.playw.bubbles.GameMIDlet;
 
@@ -197,5 +202,36 @@ public class OnlineTest {
         Phone.toMainMenu();
         Phone.sleep(100);
         assertNull("the main menu has no title", GameCanvas.title);
+    }
+
+    @Test
+    public void g_aShortTableWithTheOwnRankBeyondItIsDrawn() throws Exception {
+        // a server whose table holds two entries while the player ranks ninth
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        other.createContext("/", exchange -> {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(0);
+            out.writeByte(2);
+            out.writeInt(10);
+            for (int i = 2; i > 0; --i) {
+                out.writeByte(2);
+                out.writeBytes("P" + i + "XYZ");
+                out.writeLong(100 * i);
+            }
+            exchange.sendResponseHeaders(200, bytes.size());
+            exchange.getResponseBody().write(bytes.toByteArray());
+            exchange.close();
+        });
+        other.start();
+        try {
+            openTable(t[69]);
+            awaitTable(15);
+            assertEquals(9, GameMIDlet.canvas.entries[1].rank);
+            GameMIDlet.canvas.paint(Image.createImage(176, 220).getGraphics());
+            Phone.press(Phone.SOFT_RIGHT);
+        } finally {
+            other.stop(0);
+        }
     }
 }
