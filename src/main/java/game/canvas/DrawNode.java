@@ -20,14 +20,14 @@ public final class DrawNode {
 
     public void draw(Graphics g, boolean animate) {
         if (this.blast) {
-            if (GameCanvas.bombSprites.draw(g, 0, GameWorld.zeroTime - this.time, this.x, this.y, (byte) 0, false) == -1) {
+            if (GameCanvas.bombSprites.draw(g, 0, GameWorld.clock - this.time, this.x, this.y, (byte) 0, false) == -1) {
                 this.time = -1L;
             }
             return;
         }
         drawIcon(g, this.x, this.y, this.colour);
         if (this.item >= 0) {
-            GameCanvas.itemSprites.draw(g, this.item, animate ? GameWorld.zeroTime : 0L, this.x, this.y, (byte) 0, true);
+            GameCanvas.itemSprites.draw(g, this.item, animate ? GameWorld.clock : 0L, this.x, this.y, (byte) 0, true);
         }
     }
 

@@ -62,13 +62,13 @@ public final class GameCanvas extends Canvas {
     public int wobble;
     public int wobbleDir;
     public int accumTime;
-    public int lastCamX;
-    public int lastCamY;
+    public int lastLoadedX;
+    public int lastLoadedY;
     public StringBuffer scoreBuffer;
-    public int startX;
+    public int boxX;
     public int horizonY;
-    public int ballWidth;
-    public int ballHeight;
+    public int boxWidth;
+    public int boxHeight;
     public int originX;
     public int logoY;
     public int slideX;
@@ -81,11 +81,11 @@ public final class GameCanvas extends Canvas {
     public static int target;
     public static int progress;
     public static int phase;
-    public static int pathPos;
+    public static int hutY;
     public static int penguinPosA;
     public static int penguinPosB;
     public static int penguinPosC;
-    public static boolean levelDone;
+    public static boolean penguinsLoop;
     public static long phaseStartTime;
     public int cheatIndex;
     public static boolean cheatUnlocked = false;
@@ -254,10 +254,10 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void drawShots(Graphics graphics) {
-        for (int shot = 0; shot < world.bubbles.length; ++shot) {
-            if (world.bubbleType[shot] != -1) {
-                int[][] parts = world.bubbles[shot];
+    private static void drawSparks(Graphics graphics) {
+        for (int slot = 0; slot < world.sparks.length; ++slot) {
+            if (world.sparkType[slot] != -1) {
+                int[][] parts = world.sparks[slot];
 
                 for (int index = 0; index < parts.length; ++index) {
                     int[] part = parts[index];
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas {
                         int x = (int) GameWorld.fromFixed(part[0], 10);
                         int y = (int) GameWorld.fromFixed(part[1], 10);
                         if (x > 0 && x < 175 && y > 0 && y < 219) {
-                            switch (world.bubbleType[shot]) {
+                            switch (world.sparkType[slot]) {
                                 case 0:
                                     if (index > 10) {
                                         return;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas {
         gcAndPause();
     }
 
-    private void drawCoins(Graphics graphics) {
+    private void drawItemsHelp(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, 220);
         drawPanel(graphics, null, 3, 37, 169, 140, false, true, true);
@@ -711,22 +711,22 @@ public final class GameCanvas extends Canvas {
     private void initIntro() {
         this.zedImage = loadImage("zed.png");
         this.logoImage = loadImage("logo.png");
-        this.startX = -19;
+        this.boxX = -19;
         this.horizonY = 50;
         if (this.horizonY < this.zedImage.getHeight()) {
             this.horizonY = this.zedImage.getHeight() + 4;
         }
 
-        this.ballWidth = 181;
-        this.ballHeight = 136;
-        this.slideX = this.ballWidth << 10;
+        this.boxWidth = 181;
+        this.boxHeight = 136;
+        this.slideX = this.boxWidth << 10;
         this.slideStep = (long) (this.slideX / 50);
         this.originX = (175 - this.logoImage.getWidth()) / 2;
         if (this.originX < 0) {
             this.originX = 0;
         }
 
-        this.logoY = this.horizonY + (this.ballHeight - this.logoImage.getHeight()) / 2;
+        this.logoY = this.horizonY + (this.boxHeight - this.logoImage.getHeight()) / 2;
         this.phaseStart = System.currentTimeMillis();
     }
 
@@ -752,12 +752,12 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        GameWorld.stamp = GameWorld.zeroTime;
-        GameWorld.nextDropTime = -10000L;
-        GameWorld.nextFlashTime = -10000L;
-        if (world != null && world.bubbleTimes != null) {
-            for (int i = 0; i < world.bubbleCount; ++i) {
-                world.bubbleTimes[i] = -10000L;
+        GameWorld.roundStart = GameWorld.clock;
+        GameWorld.lightningUntil = -10000L;
+        GameWorld.shakeUntil = -10000L;
+        if (world != null && world.coinTimes != null) {
+            for (int i = 0; i < world.coinCount; ++i) {
+                world.coinTimes[i] = -10000L;
             }
         }
 
@@ -908,26 +908,26 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    public static final void drawSplash(Graphics graphics) {
+    public static final void drawBackground(Graphics graphics) {
         splashImage = loadImage(new StringBuffer("").append(GameWorld.bgNumber + 1).append(".png").toString());
         graphics.drawImage(splashImage, 0, 0, 20);
         splashImage = null;
     }
 
-    private void drawScore(Graphics graphics) {
+    private void drawLives(Graphics graphics) {
         this.scoreBuffer.delete(0, this.scoreBuffer.length());
         this.scoreBuffer.append("x");
         this.scoreBuffer.append(GameWorld.lives);
         GameMIDlet.font.drawString(graphics, this.scoreBuffer.toString(), 36, 7, 20);
     }
 
-    private void drawPenguins(Graphics graphics) {
-        for (int i = 0; i < world.bubbleCount; ++i) {
-            if (world.bubbleTimes[i] >= GameWorld.zeroTime && (world.bubbleTimes[i] - 5000L >= GameWorld.zeroTime || (System.currentTimeMillis() / 500L & 1L) == 1L)) {
+    private void drawCoins(Graphics graphics) {
+        for (int i = 0; i < world.coinCount; ++i) {
+            if (world.coinTimes[i] >= GameWorld.clock && (world.coinTimes[i] - 5000L >= GameWorld.clock || (System.currentTimeMillis() / 500L & 1L) == 1L)) {
                 int offset = i << 1;
-                int x = world.bubblePos[offset];
-                int y = world.bubblePos[offset + 1];
-                this.coinSprites.drawPlain(graphics, 0, GameWorld.zeroTime, x, y, true);
+                int x = world.coinPos[offset];
+                int y = world.coinPos[offset + 1];
+                this.coinSprites.drawPlain(graphics, 0, GameWorld.clock, x, y, true);
             }
         }
 
@@ -940,20 +940,20 @@ public final class GameCanvas extends Canvas {
 
     public static final void resetRound() {
         if (GameWorld.waypoints != null) {
-            pathPos = GameWorld.waypoints[GameWorld.waypoints.length - 1] << 10;
-            penguinPosA = pathPos + 10;
+            hutY = GameWorld.waypoints[GameWorld.waypoints.length - 1] << 10;
+            penguinPosA = hutY + 10;
             penguinPosB = penguinPosA;
             penguinPosC = penguinPosA;
         }
 
-        levelDone = true;
+        penguinsLoop = true;
         setPhase(0);
-        GameWorld.nextDropTime = -10000L;
-        GameWorld.nextFlashTime = -10000L;
+        GameWorld.lightningUntil = -10000L;
+        GameWorld.shakeUntil = -10000L;
         if (world != null) {
-            if (world.bubbleTimes != null) {
-                for (int i = 0; i < world.bubbleCount; ++i) {
-                    world.bubbleTimes[i] = -10000L;
+            if (world.coinTimes != null) {
+                for (int i = 0; i < world.coinCount; ++i) {
+                    world.coinTimes[i] = -10000L;
                 }
             }
 
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    private void drawPenguinsPhase(Graphics graphics) {
+    private void drawPenguins(Graphics graphics) {
         int x = GameWorld.waypoints[GameWorld.waypoints.length - 2];
         switch (phase) {
             case 2: {
@@ -990,25 +990,25 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (gone >= 3) {
-                    levelDone = true;
+                    penguinsLoop = true;
                     setPhase(3);
                 }
                 break;
             }
             case 3:
-                pathPos = (int) ((long) pathPos + 200L * this.frameDelta);
+                hutY = (int) ((long) hutY + 200L * this.frameDelta);
                 break;
             default:
                 break;
         }
 
-        int pathY = (int) GameWorld.fromFixed(pathPos, 10);
-        if (penguinSprites.draw(graphics, phase, System.currentTimeMillis() - phaseStartTime, x, pathY, (byte) 0, levelDone) == -1) {
+        int y = (int) GameWorld.fromFixed(hutY, 10);
+        if (penguinSprites.draw(graphics, phase, System.currentTimeMillis() - phaseStartTime, x, y, (byte) 0, penguinsLoop) == -1) {
             switch (phase) {
                 case 0:
                     return;
                 case 1:
-                    levelDone = true;
+                    penguinsLoop = true;
                     setPhase(0);
                     break;
                 default:
@@ -1055,9 +1055,9 @@ public final class GameCanvas extends Canvas {
         }
 
         GameMIDlet.menuFont.drawString(graphics, this.scoreBuffer.toString(), 116, 7, 20);
-        DrawNode.drawIcon(graphics, 88, 14, world.ammo);
+        DrawNode.drawIcon(graphics, 88, 14, world.nextColour);
         graphics.drawImage(arrowImage, 88, 14, 10);
-        this.drawScore(graphics);
+        this.drawLives(graphics);
         graphics.setClip(0, 0, 176, 220);
     }
 
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas {
                     this.slideX = 0;
                 }
             } else if (System.currentTimeMillis() - this.phaseStart > 2000L) {
-                if (this.ballWidth + this.startX + (this.growW >> 10) < 186) {
+                if (this.boxWidth + this.boxX + (this.growW >> 10) < 186) {
                     this.growW = (int) ((long) this.growW + (this.slideStep >> 1));
                 } else {
                     this.growH = (int) ((long) this.growH + (this.slideStep >> 1));
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    private void drawPaintList(Graphics graphics) {
+    private void drawGameMenu(Graphics graphics) {
         if (needsRedraw) {
             this.drawGame(graphics);
             graphics.setClip(0, 0, 176, 220);
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas {
             case 10:
                 break;
             case 11:
-                this.drawCoins(graphics);
+                this.drawItemsHelp(graphics);
                 break;
             default:
                 graphics.setClip(0, 0, 176, 220);
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas {
             case 12:
                 break;
             case 11:
-                this.drawCoins(graphics);
+                this.drawItemsHelp(graphics);
                 break;
             case 15:
             case 16:
@@ -1303,19 +1303,19 @@ public final class GameCanvas extends Canvas {
         switch (world.worldState) {
             case 3:
                 this.drawTopBar(graphics);
+                this.drawCoins(graphics);
                 this.drawPenguins(graphics);
-                this.drawPenguinsPhase(graphics);
                 drawSpritesOnBoard(graphics, true);
                 drawGradientBar(graphics);
                 if (GameWorld.drawList == null) {
-                    for (int i = 0; i < world.bubbleIds.length; ++i) {
+                    for (int i = 0; i < world.fireworks.length; ++i) {
                         int id;
-                        if ((id = world.bubbleIds[i]) < GameWorld.animCount) {
+                        if ((id = world.fireworks[i]) < GameWorld.animCount) {
                             int fraction = (id % 8 << 10) / 8;
                             int point = id / 8 << 1;
                             int x = 0 + GameWorld.interpolate(GameWorld.waypoints[point], GameWorld.waypoints[point + 2], 0L, 1024L, fraction);
                             int y = 0 + GameWorld.interpolate(GameWorld.waypoints[point + 1], GameWorld.waypoints[point + 3], 0L, 1024L, fraction);
-                            explosionSprites.draw(graphics, 0, GameWorld.zeroTime, x, y, (byte) 0, true);
+                            explosionSprites.draw(graphics, 0, GameWorld.clock, x, y, (byte) 0, true);
                         }
                     }
                 }
@@ -1327,8 +1327,8 @@ public final class GameCanvas extends Canvas {
                 break;
             case 4:
                 this.drawTopBar(graphics);
+                this.drawCoins(graphics);
                 this.drawPenguins(graphics);
-                this.drawPenguinsPhase(graphics);
                 drawSpritesOnBoard(graphics, false);
                 if (GameWorld.lives <= 1) {
                     GameMIDlet.menuFont.drawText(graphics, GameMIDlet.texts[10], 10, 50, 156, 62, 3);
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
 
-                if (GameWorld.nextFlashTime >= GameWorld.zeroTime) {
+                if (GameWorld.shakeUntil >= GameWorld.clock) {
                     this.shakeX = GameMIDlet.random.nextInt() % 3;
                     this.shakeY = GameMIDlet.random.nextInt() % 3;
                     graphics.translate(this.shakeX, this.shakeY);
@@ -1380,17 +1380,17 @@ public final class GameCanvas extends Canvas {
                 }
 
                 graphics.setClip(0, 0, 176, 220);
+                this.drawCoins(graphics);
                 this.drawPenguins(graphics);
-                this.drawPenguinsPhase(graphics);
                 drawSpritesOnBoard(graphics, true);
-                DrawNode.drawIcon(graphics, world.camX, world.camY, world.angle);
-                if (Math.abs(world.camX - this.lastCamX) > 15 || world.camY - this.lastCamY > 15) {
-                    this.lastCamX = world.camX;
-                    this.lastCamY = world.camY - 10;
+                DrawNode.drawIcon(graphics, world.loadedX, world.loadedY, world.loadedColour);
+                if (Math.abs(world.loadedX - this.lastLoadedX) > 15 || world.loadedY - this.lastLoadedY > 15) {
+                    this.lastLoadedX = world.loadedX;
+                    this.lastLoadedY = world.loadedY - 10;
                 }
 
-                drawShots(graphics);
-                if (GameWorld.nextDropTime >= GameWorld.zeroTime) {
+                drawSparks(graphics);
+                if (GameWorld.lightningUntil >= GameWorld.clock) {
                     this.buildTrails();
                     this.drawTrails(graphics, world.trailColor);
                 }
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas {
 
         graphics.drawImage(this.zedImage, this.originX - (this.slideX >> 10) + (this.shiftX >> 10), zedY, 20);
         graphics.setColor(-16777216);
-        graphics.fillRoundRect(this.startX - (this.slideX >> 10), this.horizonY + 5 - (this.growH >> 10), this.ballWidth + (this.growW >> 10), this.ballHeight + (this.growH >> 10 << 1), 19, 19);
+        graphics.fillRoundRect(this.boxX - (this.slideX >> 10), this.horizonY + 5 - (this.growH >> 10), this.boxWidth + (this.growW >> 10), this.boxHeight + (this.growH >> 10 << 1), 19, 19);
         graphics.drawImage(this.logoImage, this.originX - (this.slideX >> 10) + (this.shiftX >> 10), this.logoY, 0);
     }
 
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    private static void drawTitle(Graphics graphics) {
+    private static void drawAllLevelsDone(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
         if (splashImage == null) {
             splashImage = loadImage("5.png");
@@ -1506,11 +1506,11 @@ public final class GameCanvas extends Canvas {
                 if (!world.inMenu) {
                     this.drawGame(graphics);
                 } else {
-                    this.drawPaintList(graphics);
+                    this.drawGameMenu(graphics);
                 }
                 break;
             case 3:
-                drawTitle(graphics);
+                drawAllLevelsDone(graphics);
         }
 
     }
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas {
                 NetworkRequest request = new NetworkRequest(0, new ByteArrayOutputStream());
                 Thread thread = new Thread(request);
                 DataOutputStream output = new DataOutputStream(request.output);
-                writeRequest(output);
+                writeScoreRequest(output);
                 thread.start();
                 DialogBox.showProgress(texts[6], listener, color, thread);
                 output.close();
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas {
                 NetworkRequest request = new NetworkRequest(1, new ByteArrayOutputStream());
                 Thread thread = new Thread(request);
                 DataOutputStream output = new DataOutputStream(request.output);
-                writeHeader(output);
+                writeTableRequest(output);
                 thread.start();
                 DialogBox.showProgress(texts[6], listener, color, thread);
                 output.close();
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends Canvas {
 
     }
 
-    private static void writeRequest(DataOutputStream output) throws IOException {
+    private static void writeScoreRequest(DataOutputStream output) throws IOException {
         output.writeByte(1);
         NetworkRequest.prepare();
         output.writeByte(NetworkRequest.versionMajor);
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas {
         output.writeLong(score);
     }
 
-    private static void writeHeader(DataOutputStream output) throws IOException {
+    private static void writeTableRequest(DataOutputStream output) throws IOException {
         output.writeByte(2);
         output.writeByte(mode);
         output.writeByte(5);
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas {
         if (state != nextState) {
             keyInput.clear();
             if (state == 2) {
-                NetworkRequest.setBaseTime(GameWorld.zeroTime);
+                NetworkRequest.setBaseTime(GameWorld.clock);
             }
 
             this.releaseResources();

@@ -12,10 +12,10 @@ public final class GameWorld {
     public static int lives = 3;
     public static int[] waypoints;
     public static int bgNumber;
-    public static long zeroTime;
-    public static long stamp;
-    public static long nextDropTime = -10000L;
-    public static long nextFlashTime = -10000L;
+    public static long clock;
+    public static long roundStart;
+    public static long lightningUntil = -10000L;
+    public static long shakeUntil = -10000L;
     public static DrawNode drawList;
     public static int animCount;
     public static int nextMode;
@@ -45,17 +45,17 @@ public final class GameWorld {
     public int statusX = 88;
     public int statusY;
     public int roundCounter;
-    public int[][][] bubbles = new int[4][20][5];
-    public int[] bubbleType = {-1, -1, -1, -1};
-    public int bubbleCount = 3;
-    public int[] bubblePos = new int[6];
-    public long[] bubbleTimes = {-10000L, -10000L, -10000L};
-    public int[] bubbleIds;
+    public int[][][] sparks = new int[4][20][5];
+    public int[] sparkType = {-1, -1, -1, -1};
+    public int coinCount = 3;
+    public int[] coinPos = new int[6];
+    public long[] coinTimes = {-10000L, -10000L, -10000L};
+    public int[] fireworks;
     public int trailColor;
-    public int camX;
-    public int camY;
-    public int angle;
-    public int ammo;
+    public int loadedX;
+    public int loadedY;
+    public int loadedColour;
+    public int nextColour;
 
     // the chain from its tail (path start) to its head, the ball in flight and the blasts
     final Vector chain = new Vector();
@@ -147,7 +147,7 @@ public final class GameWorld {
         this.end = (points.size() - 1) * SPACE;
         bgNumber = level % 4;
         Graphics g = GameCanvas.backBuffer.getGraphics();
-        GameCanvas.drawSplash(g);
+        GameCanvas.drawBackground(g);
         g.drawImage(GameCanvas.headImage, this.launchX, this.launchY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -161,12 +161,12 @@ public final class GameWorld {
         this.bannerY = 100;
         this.slowUntil = this.reverseUntil = 0L;
         for (int i = 0; i < 4; ++i) {
-            this.bubbleType[i] = -1;
+            this.sparkType[i] = -1;
         }
         this.aim = 270;
-        this.angle = this.nextColour();
-        this.ammo = this.nextColour();
-        stamp = zeroTime;
+        this.loadedColour = this.randomColour();
+        this.nextColour = this.randomColour();
+        roundStart = clock;
         GameCanvas.resetRound();
         this.link();
     }
@@ -186,7 +186,7 @@ public final class GameWorld {
     }
 
     // a random colour of the chain, or of the level while the chain is empty
-    private int nextColour() {
+    private int randomColour() {
         if (this.chain.isEmpty()) {
             return Math.abs(GameMIDlet.random.nextInt() % LEVELS[level][3]);
         }
@@ -199,7 +199,7 @@ public final class GameWorld {
 
     // one 20 ms step of the game
     public void update() {
-        zeroTime += 20L;
+        clock += 20L;
         KeyInput keys = GameCanvas.keyInput;
         while (keys.hasChars) {
             char key = keys.nextChar();
@@ -218,8 +218,8 @@ public final class GameWorld {
             this.aim = (this.aim + 3) % 360;
         }
         double radians = Math.toRadians(this.aim);
-        this.camX = this.launchX + (int) (16 * Math.cos(radians));
-        this.camY = this.launchY + (int) (16 * Math.sin(radians));
+        this.loadedX = this.launchX + (int) (16 * Math.cos(radians));
+        this.loadedY = this.launchY + (int) (16 * Math.sin(radians));
         this.updateEffects();
         switch (this.worldState) {
             case 0:
@@ -230,7 +230,7 @@ public final class GameWorld {
             case 2:
                 if (GameCanvas.phase == 3) {
                     this.worldState = 4;
-                    stamp = zeroTime;
+                    roundStart = clock;
                 }
                 break;
             case 3:
@@ -240,7 +240,7 @@ public final class GameWorld {
                 }
                 break;
             case 4:
-                if (zeroTime - stamp > 3000L) {
+                if (clock - roundStart > 3000L) {
                     this.roundLost();
                 }
                 break;
@@ -251,13 +251,13 @@ public final class GameWorld {
 
     private void shoot() {
         double radians = Math.toRadians(this.aim);
-        this.flying = new DrawNode(this.angle, false);
-        this.flyX = this.camX << 10;
-        this.flyY = this.camY << 10;
+        this.flying = new DrawNode(this.loadedColour, false);
+        this.flyX = this.loadedX << 10;
+        this.flyY = this.loadedY << 10;
         this.flyDX = (int) (6144 * Math.cos(radians));
         this.flyDY = (int) (6144 * Math.sin(radians));
-        this.angle = this.ammo;
-        this.ammo = this.nextColour();
+        this.loadedColour = this.nextColour;
+        this.nextColour = this.randomColour();
         ++this.roundCounter;
         this.combo = 1;
     }
@@ -274,11 +274,11 @@ public final class GameWorld {
             this.flying = null;
             return;
         }
-        for (int i = 0; i < this.bubbleCount; ++i) {
-            int dx = x - this.bubblePos[2 * i];
-            int dy = y - this.bubblePos[2 * i + 1];
-            if (this.bubbleTimes[i] >= zeroTime && dx * dx + dy * dy < 100) {
-                this.bubbleTimes[i] = -10000L;
+        for (int i = 0; i < this.coinCount; ++i) {
+            int dx = x - this.coinPos[2 * i];
+            int dy = y - this.coinPos[2 * i + 1];
+            if (this.coinTimes[i] >= clock && dx * dx + dy * dy < 100) {
+                this.coinTimes[i] = -10000L;
                 this.addPoints(100, x, y);
             }
         }
@@ -334,7 +334,7 @@ public final class GameWorld {
         int speed = 120 + 20 * level;
         if (this.worldState == 0) {
             speed *= 8;
-        } else if (this.slowUntil > zeroTime) {
+        } else if (this.slowUntil > clock) {
             speed /= 2;
         }
         // the gap nearest the tail: the part behind it closes up fast
@@ -344,7 +344,7 @@ public final class GameWorld {
                 gap = i;
             }
         }
-        if (this.reverseUntil > zeroTime && !this.chain.isEmpty()) {
+        if (this.reverseUntil > clock && !this.chain.isEmpty()) {
             if (this.ball(0).pos >= speed) {
                 for (int i = 0; i < this.chain.size(); ++i) {
                     this.ball(i).pos -= speed;
@@ -385,8 +385,8 @@ public final class GameWorld {
             this.worldState = 2;
             this.flying = null;
             GameCanvas.setPhase(2);
-        } else if (head >= this.end - 5 * SPACE && GameCanvas.phase == 0 && GameCanvas.levelDone) {
-            GameCanvas.levelDone = false;
+        } else if (head >= this.end - 5 * SPACE && GameCanvas.phase == 0 && GameCanvas.penguinsLoop) {
+            GameCanvas.penguinsLoop = false;
             GameCanvas.setPhase(1);
         }
     }
@@ -407,7 +407,7 @@ public final class GameWorld {
         }
         DrawNode middle = this.ball((first + last) / 2);
         this.addPoints(10 * (last - first + 1) * this.combo, middle.x, middle.y);
-        int[][] parts = this.sparks(1);
+        int[][] parts = this.freeSparks(1);
         Vector gone = new Vector();
         for (int i = last; i >= first; --i) {
             DrawNode node = this.ball(i);
@@ -428,10 +428,10 @@ public final class GameWorld {
         this.statusY = 120;
         switch (node.item) {
             case 0: {
-                nextDropTime = zeroTime + 600L;
+                lightningUntil = clock + 600L;
                 short[] rgb = GameMIDlet.palettes[node.colour];
                 this.trailColor = rgb[0] << 16 | rgb[1] << 8 | rgb[2];
-                int[][] parts = this.sparks(0);
+                int[][] parts = this.freeSparks(0);
                 int count = 0;
                 for (int i = this.chain.size() - 1; i >= 0; --i) {
                     DrawNode ball = this.ball(i);
@@ -447,9 +447,9 @@ public final class GameWorld {
                 DrawNode blast = new DrawNode(0, true);
                 blast.x = node.x;
                 blast.y = node.y;
-                blast.time = zeroTime;
+                blast.time = clock;
                 this.blasts.addElement(blast);
-                nextFlashTime = zeroTime + 500L;
+                shakeUntil = clock + 500L;
                 for (int i = this.chain.size() - 1; i >= 0; --i) {
                     if (this.distance(this.ball(i), node.x, node.y) < 30 * 30) {
                         this.addPoints(10, this.ball(i).x, this.ball(i).y);
@@ -459,19 +459,19 @@ public final class GameWorld {
                 break;
             }
             case 2:
-                this.angle = -1;
+                this.loadedColour = -1;
                 break;
             case 3:
-                this.slowUntil = zeroTime + 6000L;
+                this.slowUntil = clock + 6000L;
                 break;
             case 4:
-                this.reverseUntil = zeroTime + 3000L;
+                this.reverseUntil = clock + 3000L;
                 break;
             case 7:
-                for (int i = 0; i < this.bubbleCount; ++i) {
-                    this.bubblePos[2 * i] = 20 + Math.abs(GameMIDlet.random.nextInt() % 136);
-                    this.bubblePos[2 * i + 1] = 40 + Math.abs(GameMIDlet.random.nextInt() % 140);
-                    this.bubbleTimes[i] = zeroTime + 10000L;
+                for (int i = 0; i < this.coinCount; ++i) {
+                    this.coinPos[2 * i] = 20 + Math.abs(GameMIDlet.random.nextInt() % 136);
+                    this.coinPos[2 * i + 1] = 40 + Math.abs(GameMIDlet.random.nextInt() % 140);
+                    this.coinTimes[i] = clock + 10000L;
                 }
                 break;
             case 8:
@@ -481,14 +481,14 @@ public final class GameWorld {
     }
 
     // a free slot of sparks of that type, null when all are taken
-    private int[][] sparks(int type) {
-        for (int slot = 0; slot < this.bubbleType.length; ++slot) {
-            if (this.bubbleType[slot] == -1) {
-                this.bubbleType[slot] = type;
-                for (int i = 0; i < this.bubbles[slot].length; ++i) {
-                    this.bubbles[slot][i][4] = 0;
+    private int[][] freeSparks(int type) {
+        for (int slot = 0; slot < this.sparkType.length; ++slot) {
+            if (this.sparkType[slot] == -1) {
+                this.sparkType[slot] = type;
+                for (int i = 0; i < this.sparks[slot].length; ++i) {
+                    this.sparks[slot][i][4] = 0;
                 }
-                return this.bubbles[slot];
+                return this.sparks[slot];
             }
         }
         return null;
@@ -526,13 +526,13 @@ public final class GameWorld {
         if (this.statusY > 0) {
             --this.statusY;
         }
-        for (int slot = 0; slot < this.bubbleType.length; ++slot) {
-            if (this.bubbleType[slot] != -1) {
+        for (int slot = 0; slot < this.sparkType.length; ++slot) {
+            if (this.sparkType[slot] != -1) {
                 boolean alive = false;
-                for (int i = 0; i < this.bubbles[slot].length; ++i) {
-                    int[] part = this.bubbles[slot][i];
+                for (int i = 0; i < this.sparks[slot].length; ++i) {
+                    int[] part = this.sparks[slot][i];
                     if (part[4] > 0) {
-                        if (this.bubbleType[slot] == 1) {
+                        if (this.sparkType[slot] == 1) {
                             part[0] += part[2] / 2;
                             part[1] += part[3] / 2;
                         }
@@ -541,7 +541,7 @@ public final class GameWorld {
                     }
                 }
                 if (!alive) {
-                    this.bubbleType[slot] = -1;
+                    this.sparkType[slot] = -1;
                 }
             }
         }
@@ -556,9 +556,9 @@ public final class GameWorld {
         this.worldState = 3;
         this.blasts.removeAllElements();
         animCount = 0;
-        this.bubbleIds = new int[this.end / SPACE];
-        for (int i = 0; i < this.bubbleIds.length; ++i) {
-            this.bubbleIds[i] = i * 8;
+        this.fireworks = new int[this.end / SPACE];
+        for (int i = 0; i < this.fireworks.length; ++i) {
+            this.fireworks[i] = i * 8;
         }
     }
 

@@ -64,7 +64,7 @@ public class ItemsTest {
             zeros.addElement(world.ball(i));
         }
         shootAt(0, 0);
-        Phone.await("the lightning", () -> GameWorld.nextDropTime > GameWorld.zeroTime);
+        Phone.await("the lightning", () -> GameWorld.lightningUntil > GameWorld.clock);
         for (Object ball : zeros) {
             assertFalse(world.chain.contains(ball));
         }
@@ -77,7 +77,7 @@ public class ItemsTest {
         DrawNode near = world.ball(k + 2);
         DrawNode far = world.ball(k + 5);
         shootAt(0, 1);
-        Phone.await("the shake", () -> GameWorld.nextFlashTime > GameWorld.zeroTime);
+        Phone.await("the shake", () -> GameWorld.shakeUntil > GameWorld.clock);
         assertFalse(world.chain.contains(near));
         assertTrue(world.chain.contains(far));
         assertEquals(1, world.blasts.size());
@@ -86,11 +86,11 @@ public class ItemsTest {
     @Test
     public void multiColourMatchesAnyColour() {
         shootAt(0, 2);
-        Phone.await("the multi-colour ball loaded", () -> world.angle == -1);
+        Phone.await("the multi-colour ball loaded", () -> world.loadedColour == -1);
         RoundTest.hold();
         DrawNode two = world.ball(k + 2);
         world.ball(k + 1).colour = world.ball(k + 3).colour = two.colour;
-        world.flying = new DrawNode(world.angle, false);
+        world.flying = new DrawNode(world.loadedColour, false);
         world.flyX = two.x << 10;
         world.flyY = two.y << 10;
         world.flyDX = world.flyDY = 0;
@@ -101,16 +101,16 @@ public class ItemsTest {
     @Test
     public void slowHalvesTheChainsSpeedAndReverseRollsItBack() {
         shootAt(0, 3);
-        Phone.await("slow", () -> world.slowUntil > GameWorld.zeroTime);
+        Phone.await("slow", () -> world.slowUntil > GameWorld.clock);
         Phone.sleep(1500);
         int pos = head();
-        long time = GameWorld.zeroTime;
+        long time = GameWorld.clock;
         Phone.sleep(1000);
-        int speed = (int) ((head() - pos) / (GameWorld.zeroTime - time));
+        int speed = (int) ((head() - pos) / (GameWorld.clock - time));
         assertTrue("slowed to " + speed, speed > 0 && speed <= 3 + level());
         hold();
         shootAt(0, 4);
-        Phone.await("reverse", () -> world.reverseUntil > GameWorld.zeroTime);
+        Phone.await("reverse", () -> world.reverseUntil > GameWorld.clock);
         Phone.sleep(500);
         pos = head();
         Phone.sleep(500);
@@ -118,8 +118,8 @@ public class ItemsTest {
     }
 
     static boolean sparks(int type) {
-        for (int slot = 0; slot < world.bubbleType.length; ++slot) {
-            if (world.bubbleType[slot] == type && world.bubbles[slot][0][4] > 0) {
+        for (int slot = 0; slot < world.sparkType.length; ++slot) {
+            if (world.sparkType[slot] == type && world.sparks[slot][0][4] > 0) {
                 return true;
             }
         }
@@ -137,16 +137,16 @@ public class ItemsTest {
     @Test
     public void coinsAppearAndABallInFlightTakesOne() {
         shootAt(0, 7);
-        Phone.await("coins", () -> world.bubbleTimes[0] > GameWorld.zeroTime + 5000);
+        Phone.await("coins", () -> world.coinTimes[0] > GameWorld.clock + 5000);
         RoundTest.hold();
         long score = world.worldScore;
         world.flying = new DrawNode(0, false);
-        world.flyX = world.bubblePos[0] << 10;
-        world.flyY = world.bubblePos[0 + 1] << 10;
+        world.flyX = world.coinPos[0] << 10;
+        world.flyY = world.coinPos[0 + 1] << 10;
         world.flyDX = 0;
         world.flyDY = -1 << 10;
         RoundTest.resume();
-        Phone.await("the coin taken", () -> world.bubbleTimes[0] < 0);
+        Phone.await("the coin taken", () -> world.coinTimes[0] < 0);
         assertTrue(world.worldScore >= score + 100);
     }
 

@@ -47,18 +47,18 @@ public class RoundTest {
 
     @Test
     public void b_heldKeysTurnTheLauncherAndFireShoots() {
-        int x = world.camX;
+        int x = world.loadedX;
         GameMIDlet.canvas.keyPressed(Phone.LEFT);
         Phone.sleep(300);
         GameMIDlet.canvas.keyReleased(Phone.LEFT);
-        assertTrue("turned left", world.camX < x - 5);
+        assertTrue("turned left", world.loadedX < x - 5);
         int aim = world.aim;
         Phone.sleep(100);
         assertEquals("stops on release", aim, world.aim);
-        int next = world.ammo;
+        int next = world.nextColour;
         Phone.press(Phone.FIRE);
         Phone.await("a ball in flight", () -> world.roundCounter == 1);
-        assertEquals("the next ball is loaded", next, world.angle);
+        assertEquals("the next ball is loaded", next, world.loadedColour);
     }
 
     @Test
@@ -108,6 +108,6 @@ public class RoundTest {
         world.flying = null;
         resume();
         Phone.await("the level won", () -> world.worldState == 3 && GameWorld.animCount > 0);
-        assertNotNull(world.bubbleIds);
+        assertNotNull(world.fireworks);
     }
 }
