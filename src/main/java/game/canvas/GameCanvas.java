@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -176,18 +175,12 @@ public final class GameCanvas extends Canvas {
         this.trailMid[midStart] = this.trailLeft[midStart];
 
         for (row = midStart + 1; row < 220; ++row) {
-            if (this.trailMid[row - 2] > this.trailMid[row - 1]) {
-            }
-
             this.trailMid[row] = this.trailMid[row - 1] + GameMIDlet.random.nextInt() % 2;
         }
 
         this.trailRight[rightStart] = this.trailLeft[rightStart];
 
         for (row = rightStart + 1; row < 220; ++row) {
-            if (this.trailRight[row - 2] > this.trailRight[row - 1]) {
-            }
-
             this.trailRight[row] = this.trailRight[row - 1] + GameMIDlet.random.nextInt() % 2;
         }
 
@@ -720,7 +713,7 @@ public final class GameCanvas extends Canvas {
         this.boxWidth = 181;
         this.boxHeight = 136;
         this.slideX = this.boxWidth << 10;
-        this.slideStep = (long) (this.slideX / 50);
+        this.slideStep = this.slideX / 50;
         this.originX = (175 - this.logoImage.getWidth()) / 2;
         if (this.originX < 0) {
             this.originX = 0;
@@ -814,29 +807,22 @@ public final class GameCanvas extends Canvas {
             hintText = GameMIDlet.texts[37];
         }
 
-        Thread loader;
-        (loader = new Thread() {
-            private final GameCanvas game;
-
-            {
-                this.game = GameCanvas.this;
-            }
-
+        new Thread() {
             public final void run() {
-                while (this.game.loading) {
+                while (GameCanvas.this.loading) {
                     if (GameCanvas.timedMode) {
                         if (GameCanvas.pressTime != -1L && GameCanvas.pressTime + 1500L < System.currentTimeMillis()) {
-                            this.game.loading = false;
+                            GameCanvas.this.loading = false;
                             GameCanvas.keyInput.clear();
                         } else {
-                            this.game.processInput();
+                            GameCanvas.this.processInput();
                         }
 
-                        if (this.game.loading && GameMIDlet.canvas != null) {
+                        if (GameCanvas.this.loading && GameMIDlet.canvas != null) {
                             GameMIDlet.canvas.redraw();
                         }
                     } else if (GameCanvas.progress >= GameCanvas.target) {
-                        this.game.loading = false;
+                        GameCanvas.this.loading = false;
                     }
 
                     try {
@@ -847,7 +833,7 @@ public final class GameCanvas extends Canvas {
                 }
 
             }
-        }).start();
+        }.start();
     }
 
     public final void enterState() {
@@ -966,9 +952,9 @@ public final class GameCanvas extends Canvas {
         int x = GameWorld.waypoints[GameWorld.waypoints.length - 2];
         switch (phase) {
             case 2: {
-                penguinPosA = (int) ((long) penguinPosA + 280L * this.frameDelta);
-                penguinPosB = (int) ((long) penguinPosB + 300L * this.frameDelta);
-                penguinPosC = (int) ((long) penguinPosC + 260L * this.frameDelta);
+                penguinPosA = (int) (penguinPosA + 280L * this.frameDelta);
+                penguinPosB = (int) (penguinPosB + 300L * this.frameDelta);
+                penguinPosC = (int) (penguinPosC + 260L * this.frameDelta);
                 int gone = 0;
                 int y;
                 if ((y = (int) GameWorld.fromFixed(penguinPosA, 10)) > 219) {
@@ -996,7 +982,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 3:
-                hutY = (int) ((long) hutY + 200L * this.frameDelta);
+                hutY = (int) (hutY + 200L * this.frameDelta);
                 break;
             default:
                 break;
@@ -1046,7 +1032,7 @@ public final class GameCanvas extends Canvas {
         if (score == 0L) {
             this.scoreBuffer.append("000000");
         } else {
-            while (score / (long) divisor == 0L) {
+            while (score / divisor == 0L) {
                 divisor /= 10;
                 this.scoreBuffer.append("0");
             }
@@ -1064,19 +1050,19 @@ public final class GameCanvas extends Canvas {
     private void updateIntro() {
         if (this.horizonY + 5 - (this.growH >> 10) > 0) {
             if (this.slideX > 0) {
-                this.slideX = (int) ((long) this.slideX - this.slideStep);
+                this.slideX = (int) (this.slideX - this.slideStep);
                 if (this.slideX < 0) {
                     this.slideX = 0;
                 }
             } else if (System.currentTimeMillis() - this.phaseStart > 2000L) {
                 if (this.boxWidth + this.boxX + (this.growW >> 10) < 186) {
-                    this.growW = (int) ((long) this.growW + (this.slideStep >> 1));
+                    this.growW = (int) (this.growW + (this.slideStep >> 1));
                 } else {
-                    this.growH = (int) ((long) this.growH + (this.slideStep >> 1));
+                    this.growH = (int) (this.growH + (this.slideStep >> 1));
                 }
             }
         } else {
-            this.shiftX = (int) ((long) this.shiftX + (this.slideStep << 1));
+            this.shiftX = (int) (this.shiftX + (this.slideStep << 1));
             if (this.originX - (this.slideX >> 10) + (this.shiftX >> 10) > 176) {
                 nextState = 1;
                 subState = 0;
@@ -1294,7 +1280,7 @@ public final class GameCanvas extends Canvas {
 
         for (int x = 0; x < barWidth; ++x) {
             graphics.setColor(16711680 + (0xff00 & GameWorld.interpolate(255, 0, 0L, 176L, x) << 8));
-            graphics.drawLine(0 + x, 0, 0 + x, 3);
+            graphics.drawLine(x, 0, x, 3);
         }
 
     }
@@ -1313,8 +1299,8 @@ public final class GameCanvas extends Canvas {
                         if ((id = world.fireworks[i]) < GameWorld.animCount) {
                             int fraction = (id % 8 << 10) / 8;
                             int point = id / 8 << 1;
-                            int x = 0 + GameWorld.interpolate(GameWorld.waypoints[point], GameWorld.waypoints[point + 2], 0L, 1024L, fraction);
-                            int y = 0 + GameWorld.interpolate(GameWorld.waypoints[point + 1], GameWorld.waypoints[point + 3], 0L, 1024L, fraction);
+                            int x = GameWorld.interpolate(GameWorld.waypoints[point], GameWorld.waypoints[point + 2], 0L, 1024L, fraction);
+                            int y = GameWorld.interpolate(GameWorld.waypoints[point + 1], GameWorld.waypoints[point + 3], 0L, 1024L, fraction);
                             explosionSprites.draw(graphics, 0, GameWorld.clock, x, y, (byte) 0, true);
                         }
                     }
@@ -1364,8 +1350,8 @@ public final class GameCanvas extends Canvas {
                 int frame = this.wobble;
 
                 for (int i = 0; i < GameWorld.waypoints.length; i += 2) {
-                    int x = 0 + GameWorld.waypoints[i] - 6;
-                    int y = 0 + GameWorld.waypoints[i + 1] - 6;
+                    int x = GameWorld.waypoints[i] - 6;
+                    int y = GameWorld.waypoints[i + 1] - 6;
                     graphics.clipRect(x, y, 12, 12);
                     if ((frame += direction) >= 5) {
                         direction = -1;
@@ -1406,7 +1392,7 @@ public final class GameCanvas extends Canvas {
         graphics.setColor(-6697984);
         graphics.fillRect(0, 0, 176, 220);
         int zedY = 0;
-        if (this.horizonY + 5 - (this.growH >> 10) < 0 + this.zedImage.getHeight()) {
+        if (this.horizonY + 5 - (this.growH >> 10) < this.zedImage.getHeight()) {
             zedY = this.horizonY + 5 - (this.growH >> 10) - this.zedImage.getHeight();
         }
 
@@ -1459,7 +1445,7 @@ public final class GameCanvas extends Canvas {
             graphics.fillRect(0, 0, 176, curtain);
             graphics.fillRect(0, 219 - curtain, 176, curtain);
             graphics.setColor(16777215);
-            graphics.drawLine(0, 0 + curtain, 176, 0 + curtain);
+            graphics.drawLine(0, curtain, 176, curtain);
             graphics.drawLine(0, 219 - curtain, 176, 219 - curtain);
         }
 
@@ -1787,7 +1773,7 @@ public final class GameCanvas extends Canvas {
                             }
 
                             if (request.connection != null) {
-                                ((Connection) request.connection).close();
+                                request.connection.close();
                             }
 
                             System.gc();
@@ -1799,7 +1785,7 @@ public final class GameCanvas extends Canvas {
                             }
 
                             if (request.connection != null) {
-                                ((Connection) request.connection).close();
+                                request.connection.close();
                             }
 
                             System.gc();
@@ -1841,7 +1827,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    request.connection.close();
                 }
 
                 System.gc();
@@ -1945,7 +1931,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    request.connection.close();
                 }
 
                 System.gc();
@@ -1986,7 +1972,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 if (request.connection != null) {
-                    ((Connection) request.connection).close();
+                    request.connection.close();
                 }
 
                 System.gc();
@@ -2101,7 +2087,7 @@ public final class GameCanvas extends Canvas {
                     this.updateIntro();
                     break;
                 case 1:
-                    animTime = (int) ((long) animTime + this.frameDelta * 50L);
+                    animTime = (int) (animTime + this.frameDelta * 50L);
                     this.processInput();
                     break;
                 case 3:
