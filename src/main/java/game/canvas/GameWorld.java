@@ -160,7 +160,7 @@ public final class GameWorld {
         this.bannerText = GameCanvas.formatMessage(39, level + 1, null);
         this.bannerY = 100;
         this.slowUntil = this.reverseUntil = 0L;
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < this.sparkType.length; ++i) {
             this.sparkType[i] = -1;
         }
         this.aim = 270;
