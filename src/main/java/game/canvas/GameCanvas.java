@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas {
         itemSprites = new SpriteSet(loadBytes("items.aej"), null, true, 1300);
     }
 
-    public static final void resetGame() {
+    public static final void finishLoading() {
         keyInput.clear();
         progress = target;
 
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas {
                 this.startLoading(3, false);
                 menuBkg = loadImage("menuBkg.png");
                 this.arrowsImage = loadImage("arrows.png");
-                resetGame();
+                finishLoading();
                 this.setupMenu();
                 break;
             case 2:
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas {
                 }
 
                 backBuffer = Image.createImage(176, 220);
-                resetGame();
+                finishLoading();
                 world = new GameWorld();
                 break;
             case 3:

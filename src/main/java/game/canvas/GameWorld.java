@@ -573,7 +573,7 @@ public final class GameWorld {
         GameCanvas.splashText = GameCanvas.formatMessage(39, level + 2, null);
         ++level;
         this.layout();
-        GameCanvas.resetGame();
+        GameCanvas.finishLoading();
     }
 
     private void roundLost() {
